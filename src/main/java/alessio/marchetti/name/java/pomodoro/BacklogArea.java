@@ -48,7 +48,7 @@ public class BacklogArea
 		// read from the backlog file
 		// the two other parameters are the size, in lines and columns, of the text area
 		textArea = new JTextArea(read(), 15, 50);
-		textArea.setFont(new Font("Monospace", Font.PLAIN, 20));
+		textArea.setFont(new Font("Monospaced", Font.PLAIN, 20));
 		// enable line wrapping
 		textArea.setLineWrap(true);
 		// wrap at word boundaries
@@ -80,9 +80,10 @@ public class BacklogArea
 	 * Make the current frame visible on the desktop.
 	 */
 	public void show() {
-		// in both cases the text area is reloaded with exactly what is on the file system
+		// unsaved edits in the open window are kept; otherwise the text area is reloaded with
+		// exactly what is on the file system
 		if (contentChanged) {
-			textArea.setText(read());
+			;
 		} else {
 			// setText fires remove and insert events that set contentChanged, so the flag is
 			// cleared again to mark the text as matching the file.

@@ -222,6 +222,10 @@ public class PomodoroTest {
 		final JTextArea text = textOf("Backlog - Things to do later");
 		assertEquals("call the bank\n", text.getText());
 		SwingUtilities.invokeAndWait(() -> text.append("buy milk\n"));
+		// picked again while the window is open, the edit stays
+		choose("Backlog (things to do later)");
+		drain();
+		assertEquals("call the bank\nbuy milk\n", text.getText());
 		close(text);
 		answer("Do you want to save the backlog?", JOptionPane.OK_OPTION, null);
 		drain();

@@ -32,13 +32,14 @@ public class PomodoroTick extends TimerTask {
 	 */
 	public void run() {
 		// run() executes on the Timer thread, so every controller call is queued onto the Swing
-		// event thread.
+		// event thread. The fields are read now, before this tick changes them below.
+		final boolean act = withinActivity;
+		final boolean brk = withinBreak;
+		final long ttc = timeToCompletion;
 		SwingUtilities.invokeLater(
 			new Runnable() {
 				public void run() {
-					// The fields are read when this runs on the event thread, not when it is
-					// queued.
-					controller.eventTick(withinActivity, withinBreak, timeToCompletion);
+					controller.eventTick(act, brk, ttc);
 				}
 			});
 
@@ -127,9 +128,10 @@ public class PomodoroTick extends TimerTask {
 	private boolean withinBreak;
 	
 	/**
-	 * Keep track of the time-to-completion for the current activity-break pair
+	 * Keep track of the time-to-completion for the current activity-break pair; the Timer thread
+	 * and the event thread both read and write it
 	 */
-	private long timeToCompletion;
+	private volatile long timeToCompletion;
 
 
 	

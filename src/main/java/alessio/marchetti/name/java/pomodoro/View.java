@@ -410,9 +410,8 @@ public class View {
 		} // else nothing
 		long minutes = ttc / 60000;
 		if (minutes > 1) {
-			String m = new Long(minutes).toString();
 			message	.append("Less than ")
-					.append(m)
+					.append(minutes)
 					.append(" minutes remaining...");
 		} else { // virtually 1 minute remaining...
 			message.append(msgAlmostFinished);

@@ -176,8 +176,7 @@ public class BacklogArea
 				try {
 					// Creates the file or truncates it, then writes the whole text area.
 					PrintWriter pw = new PrintWriter(filePath.toString());
-					StringBuffer contents = new StringBuffer(textArea.getText());
-					pw.print(contents.toString());
+					pw.print(textArea.getText());
 					pw.close();
 					
 				} catch (FileNotFoundException e1) {

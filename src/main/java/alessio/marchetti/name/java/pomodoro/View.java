@@ -330,10 +330,10 @@ public class View {
 		   .append("under the conditions specified in the GNU General Public License.");
 		// The returned index follows this array: 0 is Close, 1 is Give Feedback. Closing the
 		// dialog yields -1.
-		Object[]		stringArray = {"Close", "Give Feedback"};
+		Object[]		options = {"Close", "Give Feedback"};
 		
 		int 			ret = JOptionPane.showOptionDialog(null, msg.toString(), "About",
-			JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, stringArray, "Close");
+			JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, "Close");
 		
 		// give feedback pressed ?
 		if (1 == ret) {

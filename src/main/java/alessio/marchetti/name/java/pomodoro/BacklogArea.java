@@ -82,9 +82,7 @@ public class BacklogArea
 	public void show() {
 		// unsaved edits in the open window are kept; otherwise the text area is reloaded with
 		// exactly what is on the file system
-		if (contentChanged) {
-			;
-		} else {
+		if (!contentChanged) {
 			// setText fires remove and insert events that set contentChanged, so the flag is
 			// cleared again to mark the text as matching the file.
 			textArea.setText(read());

@@ -303,7 +303,7 @@ public class View {
 	 * 
 	 */
 	void onShowBacklog() {
-		// One window is created and reused, and show() reloads the file each time.
+		// One window is created and reused, and show() reloads the file unless it holds unsaved edits.
 		if (null == backlogArea) {
 			backlogArea = new BacklogArea();
 		}
